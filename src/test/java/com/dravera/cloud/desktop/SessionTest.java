@@ -163,11 +163,13 @@ class SessionTest {
         return event;
     }
 
-    /** Connects to a simulator session and takes it through Hello and Ready. */
+    /** Connects to a simulator session and takes it through Hello, answered, and Ready. */
     private Page ready(Session session) throws Exception {
         var page = connect(session, null);
         page.send(Myzel.MessageFromMyzel.newBuilder().setHello(Myzel.Hello.getDefaultInstance()));
-        assertTrue(page.next().hasHello());
+        var hello = page.next().getHello();
+        assertEquals(Common.ApiVersion.VERSION_1, hello.getApiVersion());
+        assertEquals("Demo", hello.getProductName());
         page.send(Myzel.MessageFromMyzel.newBuilder().setReady(Myzel.Ready.getDefaultInstance()));
         assertEquals("ready READY", nextEvent());
         return page;
@@ -176,14 +178,7 @@ class SessionTest {
     @Test
     void handshakeAnswersHelloThenReadyAndEndsOnASecondHello() throws Exception {
         var session = start(Environment.SIMULATOR);
-        var page = connect(session, null);
-        page.send(Myzel.MessageFromMyzel.newBuilder().setHello(Myzel.Hello.getDefaultInstance()));
-        var hello = page.next().getHello();
-        assertEquals(Common.ApiVersion.VERSION_1, hello.getApiVersion());
-        assertEquals("Demo", hello.getProductName());
-
-        page.send(Myzel.MessageFromMyzel.newBuilder().setReady(Myzel.Ready.getDefaultInstance()));
-        assertEquals("ready READY", nextEvent());
+        var page = ready(session);
         assertNotNull(sender.get());
 
         page.send(Myzel.MessageFromMyzel.newBuilder().setHello(Myzel.Hello.getDefaultInstance()));
