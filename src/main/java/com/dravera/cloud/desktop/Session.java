@@ -112,7 +112,7 @@ public class Session implements MessageReceiver {
      */
     private void ensureServer(SessionParams sessionParams) {
         // Only the first call creates a server. If construction or start throws, the state becomes
-        // INVALID and server stays null.
+        // INVALID, server stays null and the error is rethrown.
         if (server == null) {
             try {
                 server = new WebSocketServer(sessionParams, this, webSocketPath);
@@ -121,6 +121,7 @@ public class Session implements MessageReceiver {
                 setState(State.WAITING_HELLO);
             } catch (Exception e) {
                 invalidateSession();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -275,7 +276,7 @@ public class Session implements MessageReceiver {
      * Creates the FileMetadata and TransferFile messages and sends them via \p messageSender.
      * Then file chunks are read, meta data is created and transferred through the underlying session via \p messageSender.
      */
-    public void transferFile(MessageSender messageSender, FileInformation fileInformation) throws IOException {
+    public synchronized void transferFile(MessageSender messageSender, FileInformation fileInformation) throws IOException {
         // Bad arguments end the whole session, not just this transfer.
         if (messageSender == null || fileInformation == null) {
             invalidateSession();
@@ -289,6 +290,7 @@ public class Session implements MessageReceiver {
             invalidateSession();
             throw new RuntimeException("Cannot upload until ready");
         }
+        setState(State.WAITING_UPLOAD);
 
         var file = fileInformation.getFile();
         if (!file.exists()) {
@@ -348,9 +350,6 @@ public class Session implements MessageReceiver {
                 chunkNr++;
             }
         }
-
-        // The state changes only after the last chunk has been sent.
-        setState(State.WAITING_UPLOAD);
     }
 
     void setState(State state) {

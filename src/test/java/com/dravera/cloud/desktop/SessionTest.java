@@ -1,5 +1,6 @@
 package com.dravera.cloud.desktop;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -203,20 +204,18 @@ class SessionTest {
     }
 
     @Test
-    void pingIsAnsweredUntilTheInactivityTimeoutThenTimeoutCloses() throws Exception {
+    void pingsKeepTheSessionOpenPastTheInactivityTimeoutAndSilenceClosesIt() throws Exception {
         var session = new Session("Demo", listener);
         session.start(new SessionParams(Environment.SIMULATOR, Duration.ofSeconds(2)));
         var page = connect(session, null);
-        // Each wait is shorter than the timeout, so the socket never idles out, but together
-        // they outlast it.
-        for (int i = 0; i < 2; i++) {
+        // Each wait is shorter than the timeout, but together they outlast it.
+        for (int i = 0; i < 3; i++) {
             page.send(PING);
             assertTrue(page.next().hasPong());
             Thread.sleep(1200);
         }
-        page.send(PING);
-        assertTrue(page.next().hasTimeout());
         page.awaitClose();
+        assertEquals("close", nextEvent());
     }
 
     @Test
@@ -276,10 +275,27 @@ class SessionTest {
     @Test
     void transferBeforeReadyOrOfAMissingFileThrowsAndEndsTheSession() throws Exception {
         var session = start(Environment.SIMULATOR);
-        ready(session);
+        var page = ready(session);
         var file = Files.write(temp.resolve("a.bin"), new byte[10]).toFile();
-        session.transferFile(sender.get(), file);
-        assertThrows(RuntimeException.class, () -> session.transferFile(sender.get(), file));
+        // While the chunks are still being sent, UploadBegin reaches the listener and a second
+        // transfer is refused.
+        session.transferFile(new MessageSender() {
+            public void sendHello(Desktop.Hello hello) {
+            }
+
+            public void sendTransferFile(Desktop.TransferFile transferFile) throws IOException {
+                sender.get().sendTransferFile(transferFile);
+            }
+
+            public void sendTransferChunk(Desktop.TransferChunk transferChunk) {
+                page.send(Myzel.MessageFromMyzel.newBuilder().setUploadBegin(Myzel.UploadBegin.getDefaultInstance()));
+                assertEquals("begin", assertDoesNotThrow(() -> nextEvent()));
+                assertThrows(RuntimeException.class, () -> session.transferFile(sender.get(), file));
+            }
+
+            public void sendMessage(Desktop.MessageFromDesktop message) {
+            }
+        }, file);
         assertEquals(Session.State.INVALID, session.getState());
         assertEquals("close", nextEvent());
 

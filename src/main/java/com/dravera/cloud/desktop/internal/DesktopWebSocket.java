@@ -37,15 +37,15 @@ public class DesktopWebSocket {
 
     private final static Logger logger = LoggerFactory.getLogger(MessageSender.class);
 
-    private final Instant started;
+    private Instant started;
     private final Duration inactivityTimeout;
     private final MessageReceiver messageReceiver;
 
     public DesktopWebSocket(final @NonNull MessageReceiver messageReceiver, final @NonNull Duration inactivityTimeout)
     {
         this.messageReceiver = messageReceiver;
-        // The timeout is measured from construction, i.e. the accepted upgrade, not from the last
-        // message received.
+        // The timeout is measured from the last message received, or from construction, i.e. the
+        // accepted upgrade, until the first one.
         started = Instant.now();
         this.inactivityTimeout = inactivityTimeout;
     }
@@ -74,9 +74,11 @@ public class DesktopWebSocket {
         try {
             val sender = new DesktopMessageSender(session);
             final Instant now = Instant.now();
-            // Checked before dispatch: once the timeout has elapsed, every message, Ping included,
-            // is answered with Timeout and the session is closed.
-            if (Duration.between(started, now).compareTo(inactivityTimeout) > 0) {
+            final Instant last = started;
+            started = now;
+            // Checked before dispatch: a message that comes after a silence longer than the
+            // timeout, Ping included, is answered with Timeout and the session is closed.
+            if (Duration.between(last, now).compareTo(inactivityTimeout) > 0) {
                 logger.warn("Session has timed out from inactivity");
                 // Timeout is queued before close so the browser can learn why the connection ends.
                 sender.sendMessage(MessageFromDesktop.newBuilder().setTimeout(Timeout.newBuilder().build()).build());

@@ -108,6 +108,10 @@ public class WebSocketServer {
         } catch (Exception somethingBad) {
             // we don't care
         }
+        if (initialConnectionInactivityTimeout != null) {
+            initialConnectionInactivityTimeout.cancel(false);
+        }
+        scheduler.shutdown();
     }
 
     public void join() throws InterruptedException
@@ -153,7 +157,7 @@ public class WebSocketServer {
                 factory.setCreator(new JettyWebSocketCreator()
                 {
                     @Override
-                    public Object createWebSocket(JettyServerUpgradeRequest req, JettyServerUpgradeResponse rsp)
+                    public synchronized Object createWebSocket(JettyServerUpgradeRequest req, JettyServerUpgradeResponse rsp)
                     {
                         String origin = req.getHeader("Origin");
                         if (!isAuthorizedOrigin(origin)) {
