@@ -37,7 +37,7 @@ public class DesktopWebSocket {
 
     private final static Logger logger = LoggerFactory.getLogger(MessageSender.class);
 
-    private Instant started;
+    private Instant lastActivity;
     private final Duration inactivityTimeout;
     private final MessageReceiver messageReceiver;
 
@@ -46,7 +46,7 @@ public class DesktopWebSocket {
         this.messageReceiver = messageReceiver;
         // The timeout is measured from the last message received, or from construction, i.e. the
         // accepted upgrade, until the first one.
-        started = Instant.now();
+        lastActivity = Instant.now();
         this.inactivityTimeout = inactivityTimeout;
     }
 
@@ -74,8 +74,8 @@ public class DesktopWebSocket {
         try {
             val sender = new DesktopMessageSender(session);
             final Instant now = Instant.now();
-            final Instant last = started;
-            started = now;
+            final Instant last = lastActivity;
+            lastActivity = now;
             // Checked before dispatch: a message that comes after a silence longer than the
             // timeout, Ping included, is answered with Timeout and the session is closed.
             if (Duration.between(last, now).compareTo(inactivityTimeout) > 0) {
