@@ -195,7 +195,6 @@ public class Session implements MessageReceiver {
             logger.debug("Launching a browser with {}", launchUrl);
 
             try {
-                Runtime rt = Runtime.getRuntime();
                 String[] command;
                 String os = System.getProperty("os.name").toLowerCase();
 
@@ -221,8 +220,7 @@ public class Session implements MessageReceiver {
 
                     // -1 means no remote debugging port.
                     if (sessionParams.getBrowserDebugPort() != -1) {
-                        var debugJavaFormatString = "--remote-debugging-port=%d";
-                        commandList.add(String.format(debugJavaFormatString, sessionParams.getBrowserDebugPort()));
+                        commandList.add(String.format("--remote-debugging-port=%d", sessionParams.getBrowserDebugPort()));
                     }
 
                     if (sessionParams.isHeadlessBrowser()) {
@@ -246,7 +244,7 @@ public class Session implements MessageReceiver {
                     return null;
                 }
 
-                return rt.exec(command);
+                return Runtime.getRuntime().exec(command);
             } catch (IOException e) {
                 // exec fails, for example when the browser binary is absent. The listener is told
                 // and null is returned, but the server keeps running.
