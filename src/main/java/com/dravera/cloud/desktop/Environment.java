@@ -7,7 +7,7 @@ public enum Environment {
     /**
      * Interact against the simulator which is used for development of the cloud.
      */
-    SIMULATOR, // 0
+    SIMULATOR,
     /**
      * Interact against the local environment for development of the cloud.
      */
